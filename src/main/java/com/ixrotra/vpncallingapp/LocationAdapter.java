@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -55,9 +55,9 @@ public class LocationAdapter extends BaseAdapter {
         }
 
         holder.nameView.setText(locations.get(i).getName().toString());
-        t.b()
-                .a(locations.get(i).getThumbUrl().toString())
-                .a(holder.thumbView);
+        Picasso.get()
+                .load(locations.get(i).getThumbUrl().toString())
+                .into(holder.thumbView);
         holder.usernameView.setText(locations.get(i).getUsername().toString());
         holder.certificateView.setText(locations.get(i).getCertificateUrl().toString());
         holder.thumbUrlView.setText(locations.get(i).getThumbUrl().toString());

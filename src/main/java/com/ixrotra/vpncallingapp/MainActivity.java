@@ -28,11 +28,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.dd.CircularProgressButton;
-import com.squareup.picasso.e;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.n;
@@ -49,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     protected OpenVPNService vpnService;
     private ArrayList<VpnLocation> locations;
@@ -81,12 +82,12 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         initViews();
 
-        if (e() != null) {
-            e().a(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
 
@@ -100,7 +101,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 
         n.a(getApplicationContext().getCacheDir());
 
-        android.support.v4.b.c.a(this).a(new BroadcastReceiver() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
                                               @Override
                                               public void onReceive(final Context context, final Intent intent) {
                                                   if (intent.getBooleanExtra("vpnConnecting", false)) {
@@ -134,10 +135,10 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
     private void fetchLocations() {
         showProgress();
 
-        h jsonRequest = new h(0, serverUrl, null,
-                new com.a.a.n.b<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, PrefsHelper.getString("SERVER_URL", serverUrl), null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             JSONArray jsonArray = response.getJSONArray("connections");
                             for(int i=0; i<jsonArray.length(); i++)
@@ -165,9 +166,9 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                         }
                         hideProgress();
                     }
-                }, new com.a.a.n.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "Server Connection Problem", Toast.LENGTH_SHORT).show();
                 hideProgress();
             }
@@ -269,17 +270,17 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         PrefsHelper.putString("CERTIFICATE_URL", location.getCertificateUrl());
         PrefsHelper.putString("THUMB_URL", location.getThumbUrl());
 
-        t.b()
-                .a(location.getThumbUrl().toString())
-                .a(this.menuIcon, new e() {
+        Picasso.get()
+                .load(location.getThumbUrl().toString())
+                .into(this.menuIcon, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         Drawable drawable = menuIcon .getDrawable();
                         optionsMenu.getItem(0).setIcon(drawable);
                     }
 
                     @Override
-                    public void a(Exception exception) {
+                    public void onError(Exception exception) {
 
                     }
                 });
