@@ -48,7 +48,7 @@ final class AppHost {
         return controller;
     }
 
-    /** Runs the main looper, in real and in Robolectric's time, until done or about 10 s have passed. */
+    /** Runs the main looper until done, at most 300 rounds of 10 ms real time and 50 ms of Robolectric's clock. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
