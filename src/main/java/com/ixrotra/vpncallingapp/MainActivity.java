@@ -60,7 +60,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private Menu optionsMenu;
     //Server of Vpn Info
     private final String serverUrl="https://vpn.example/api/";
-    private boolean connected =false;
+    private static boolean connected =false;
 
     public void initViews() {
         connectButton = (CircularProgressButton) findViewById(R.id.btn_circle);
@@ -75,6 +75,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     private SharedPreferences prefs;
+    private BroadcastReceiver statusReceiver;
     private boolean isFirstRun;
 
     @Override
@@ -101,7 +102,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         n.a(getApplicationContext().getCacheDir());
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver = new BroadcastReceiver() {
                                               @Override
                                               public void onReceive(final Context context, final Intent intent) {
                                                   if (intent.getBooleanExtra("vpnConnecting", false)) {
@@ -141,6 +142,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     public void onResponse(JSONObject response) {
                         try {
                             JSONArray jsonArray = response.getJSONArray("connections");
+                            locations.clear();
                             for(int i=0; i<jsonArray.length(); i++)
                             {
                                 JSONObject temp = jsonArray.getJSONObject(i);
@@ -237,18 +239,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     new Thread() {
                         public void run() {
                             synchronized (this) {
-                                runOnUiThread(new Runnable() {
-                                                  public void run() {
-                                                      String urlToUse = userPreffernce.getCertificateUrl();
-                                                      try {
-                                                          InputStream inStream = new URL(urlToUse).openStream();
-                                                          loadCertificate(inStream, userPreffernce.getUsername());
-                                                      } catch (IOException e) {
-                                                          e.printStackTrace();
-                                                      }
-                                                  }
-                                              }
-                                );
+                                String urlToUse = userPreffernce.getCertificateUrl();
+                                try {
+                                    InputStream inStream = new URL(urlToUse).openStream();
+                                    loadCertificate(inStream, userPreffernce.getUsername());
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(MainActivity.this, "Server Connection Problem", Toast.LENGTH_SHORT).show();
+                                            setErrorState();
+                                        }
+                                    });
+                                }
                             }
 
                         }
@@ -288,33 +291,45 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
 
-    private void loadCertificate(InputStream ovpnIs, String username) {
+    /**
+     * Reads the profile on the calling (background) thread, then hands it to the engine on the UI thread
+     */
+    private void loadCertificate(InputStream ovpnIs, final String username) {
         String ovpnContent = "";
         String line;
-        try {
-            InputStreamReader inputStreamReader = new InputStreamReader(ovpnIs);
-            //BufferedReader is for faster and buffered reading
-            BufferedReader reader = new BufferedReader(inputStreamReader);
+        try (InputStreamReader inputStreamReader = new InputStreamReader(ovpnIs);
+             //BufferedReader is for faster and buffered reading
+             BufferedReader reader = new BufferedReader(inputStreamReader)) {
             while ((line = reader.readLine()) != null) {
                 ovpnContent += line;
                 ovpnContent += "\n";
             }
         } catch (IOException e) {
-            Toast.makeText(this, "An error occurred. Please contact the developer",
-                    Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(MainActivity.this, "An error occurred. Please contact the developer",
+                            Toast.LENGTH_LONG).show();
+                }
+            });
+            return;
         }
 
-        try {
-            // pass the configuration file as string and the username
-            de.blinkt.openvpn.a.a(this, ovpnContent, username, "");
-            // show the connecting state
-            setConnectingState();
+        final String config = ovpnContent;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    // pass the configuration file as string and the username
+                    de.blinkt.openvpn.a.a(MainActivity.this, config, username, "");
+                    // show the connecting state
+                    setConnectingState();
 
-        } catch (RemoteException e) {
-            Toast.makeText(this, "Default certificate file parsing error",
-                    Toast.LENGTH_LONG).show();
-            setErrorState();
-        }
+                } catch (RemoteException e) {
+                    Toast.makeText(MainActivity.this, "Default certificate file parsing error",
+                            Toast.LENGTH_LONG).show();
+                    setErrorState();
+                }
+            }
+        });
     }
 
     public void setConnectingState() {
@@ -354,6 +369,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
     };
 
+
+    @Override
+    protected void onDestroy() {
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        if (vpnService != null)
+            unbindService(vpnConnection);
+        super.onDestroy();
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -411,24 +434,28 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 }
                 if ( n.a()) {
 
-                    // bind the service to the activity
-                    vpnConnection = new ServiceConnection() {
-                        @Override
-                        public void onServiceConnected(ComponentName className, IBinder service) {
-                            OpenVPNService.a binder = (OpenVPNService.a) service;
-                            vpnService = binder.a();
-                        }
+                    // bind the service to the activity once; the VPN stops as soon as it is bound
+                    if (vpnService == null) {
+                        vpnConnection = new ServiceConnection() {
+                            @Override
+                            public void onServiceConnected(ComponentName className, IBinder service) {
+                                OpenVPNService.a binder = (OpenVPNService.a) service;
+                                vpnService = binder.a();
+                                if (vpnService.f() != null)
+                                    vpnService.f().a(false);
+                            }
 
-                        @Override
-                        public void onServiceDisconnected(ComponentName className) {
-                            vpnService = null;
-                        }
-                    };
+                            @Override
+                            public void onServiceDisconnected(ComponentName className) {
+                                vpnService = null;
+                            }
+                        };
 
-                    Intent intent = new Intent(this, OpenVPNService.class);
-                    intent.setAction("de.blinkt.openvpn.START_SERVICE");
+                        Intent intent = new Intent(this, OpenVPNService.class);
+                        intent.setAction("de.blinkt.openvpn.START_SERVICE");
 
-                    bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
+                        bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
+                    }
 
                     if (vpnService != null && vpnService.f() != null) {
                         vpnService.f().a(false);
@@ -447,18 +474,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             new Thread() {
                                 public void run() {
                                     synchronized (this) {
-                                        runOnUiThread(new Runnable() {
-                                                          public void run() {
-                                                              String urlToUse = userPreffernce.getCertificateUrl();
-                                                              try {
-                                                                  InputStream inStream = new URL(urlToUse).openStream();
-                                                                  loadCertificate(inStream, username);
-                                                              } catch (IOException e) {
-                                                                  e.printStackTrace();
-                                                              }
-                                                          }
-                                                      }
-                                        );
+                                        String urlToUse = userPreffernce.getCertificateUrl();
+                                        try {
+                                            InputStream inStream = new URL(urlToUse).openStream();
+                                            loadCertificate(inStream, username);
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    Toast.makeText(MainActivity.this, "Server Connection Problem", Toast.LENGTH_SHORT).show();
+                                                    setErrorState();
+                                                }
+                                            });
+                                        }
                                     }
 
                                 }

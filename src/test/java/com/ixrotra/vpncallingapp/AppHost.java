@@ -66,12 +66,22 @@ final class AppHost {
     /**
      * A local HTTP server with the tests' own data: /api/ lists Paris and Oslo, /broken/ a connection
      * with no username; their profiles, /bad.ovpn with no remote line, a thumbnail; 404 for anything else.
+     * Under /slow/ each answers after a second.
      */
     static HttpServer serve() throws Exception {
         Map<String, byte[]> files = new HashMap<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/slow/")) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                path = path.substring("/slow".length());
+            }
+            byte[] body = files.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);

@@ -73,7 +73,11 @@ public class MainActivityTest {
 
     @Test
     public void connectDownloadsTheSavedProfileOrSaysWhy() throws Exception {
+        PrefsHelper.putString("CERTIFICATE_URL", AppHost.url(server, "/slow/Paris.ovpn"));
         button.performClick();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the UI thread waits for no download", 0, button.getProgress());
         AppHost.idleUntil(() -> button.getProgress() == 100);
         assertEquals(100, button.getProgress());
         assertTrue(n.a());
@@ -95,13 +99,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectWhileActiveBindsTheServiceAndStopsOnceBound() throws Exception {
+    public void connectWhileActiveStopsTheVpnThroughTheBoundService() throws Exception {
         button.performClick();
         AppHost.idleUntil(() -> button.getProgress() == 100);
         AppHost.bindVpnService();
-        button.performClick();
-        AppHost.idleUntil(() -> activity.vpnService != null);
-        assertTrue(n.a());
         button.performClick();
         AppHost.idleUntil(() -> button.getProgress() == 0);
         assertEquals(0, button.getProgress());
@@ -121,6 +122,8 @@ public class MainActivityTest {
         n.setActive(true);
         controller.pause().resume();
         assertEquals(100, button.getProgress());
+        button = controller.recreate().get().findViewById(R.id.btn_circle);
+        assertEquals("recreated while connected", 100, button.getProgress());
         n.setActive(false);
         controller.pause().resume();
         assertEquals(0, button.getProgress());
