@@ -245,12 +245,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                     loadCertificate(inStream, userPreffernce.getUsername());
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            Toast.makeText(MainActivity.this, "Server Connection Problem", Toast.LENGTH_SHORT).show();
-                                            setErrorState();
-                                        }
-                                    });
+                                    showDownloadError();
                                 }
                             }
 
@@ -328,6 +323,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             Toast.LENGTH_LONG).show();
                     setErrorState();
                 }
+            }
+        });
+    }
+
+    /**
+     * Shows on the UI thread that the profile could not be downloaded
+     */
+    private void showDownloadError() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(MainActivity.this, "Server Connection Problem", Toast.LENGTH_SHORT).show();
+                setErrorState();
             }
         });
     }
@@ -480,12 +487,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                             loadCertificate(inStream, username);
                                         } catch (IOException e) {
                                             e.printStackTrace();
-                                            runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    Toast.makeText(MainActivity.this, "Server Connection Problem", Toast.LENGTH_SHORT).show();
-                                                    setErrorState();
-                                                }
-                                            });
+                                            showDownloadError();
                                         }
                                     }
 
