@@ -34,7 +34,7 @@ public class AppController extends Application {
 
     public <T> void addToRequestQueue(Request<T> req) {
         // tag the request with the class tag
-        req.setTag((Object) TAG);
+        req.setTag(TAG);
 
         getRequestQueue().add(req);
     }

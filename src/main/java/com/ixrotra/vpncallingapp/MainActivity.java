@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -136,7 +137,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void fetchLocations() {
         showProgress();
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, PrefsHelper.getString("SERVER_URL", serverUrl), null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, PrefsHelper.getString("SERVER_URL", serverUrl), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -347,19 +348,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     public void setDisconnectedState() {
         connectButton.setIndeterminateProgressMode(true);
-        connectButton.setProgress(0);
+        connectButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
         connected= false;
     }
 
     public void setConnectedState() {
         connectButton.setIndeterminateProgressMode(true);
-        connectButton.setProgress(100);
+        connectButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
         connected= true;
     }
 
     public void setErrorState() {
         connectButton.setIndeterminateProgressMode(false);
-        connectButton.setProgress(-1);
+        connectButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
         connected= false;
     }
 
