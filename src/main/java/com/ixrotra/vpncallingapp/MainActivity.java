@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.StrictMode;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -51,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     protected OpenVPNService vpnService;
     private ArrayList<VpnLocation> locations;
@@ -103,7 +105,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         n.a(getApplicationContext().getCacheDir());
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver = new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver = new BroadcastReceiver() {
                                               @Override
                                               public void onReceive(final Context context, final Intent intent) {
                                                   if (intent.getBooleanExtra("vpnConnecting", false)) {
@@ -380,7 +382,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     protected void onDestroy() {
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         if (vpnService != null)
             unbindService(vpnConnection);
         super.onDestroy();
