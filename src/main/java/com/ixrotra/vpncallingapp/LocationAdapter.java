@@ -54,13 +54,13 @@ public class LocationAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        holder.nameView.setText(locations.get(i).getName().toString());
+        holder.nameView.setText(locations.get(i).getName());
         Picasso.get()
-                .load(locations.get(i).getThumbUrl().toString())
+                .load(locations.get(i).getThumbUrl())
                 .into(holder.thumbView);
-        holder.usernameView.setText(locations.get(i).getUsername().toString());
-        holder.certificateView.setText(locations.get(i).getCertificateUrl().toString());
-        holder.thumbUrlView.setText(locations.get(i).getThumbUrl().toString());
+        holder.usernameView.setText(locations.get(i).getUsername());
+        holder.certificateView.setText(locations.get(i).getCertificateUrl());
+        holder.thumbUrlView.setText(locations.get(i).getThumbUrl());
 
         return view;
     }

@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PrefsHelper.putString("THUMB_URL", location.getThumbUrl());
 
         Picasso.get()
-                .load(location.getThumbUrl().toString())
+                .load(location.getThumbUrl())
                 .into(this.menuIcon, new Callback() {
                     @Override
                     public void onSuccess() {
