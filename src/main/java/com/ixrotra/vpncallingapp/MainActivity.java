@@ -218,12 +218,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 TextView locationName = (TextView) view.findViewById(R.id.location_name);
-                TextView usernameName = (TextView) view.findViewById(R.id.username);
+                TextView usernameView = (TextView) view.findViewById(R.id.username);
                 TextView certificateUrl = (TextView) view.findViewById(R.id.certificate_link);
                 TextView thumbUrl = (TextView) view.findViewById(R.id.thumb_url_link);
 
                 VpnLocation location = new VpnLocation();
-                location.setUsername(usernameName.getText().toString());
+                location.setUsername(usernameView.getText().toString());
                 location.setName(locationName.getText().toString());
                 location.setCertificateUrl(certificateUrl.getText().toString());
                 location.setThumbUrl(thumbUrl.getText().toString());
