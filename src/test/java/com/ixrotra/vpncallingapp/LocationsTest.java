@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 4: fetch the locations, choose one from the dialog, pick a row. */
+/** Fetching the locations, choosing one from the dialog and picking a row. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 5 to 10: start, connect, disconnect, status, share, rate app and more apps. */
+/** Start, connect, disconnect, status, share, rate app and more apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
